@@ -1,0 +1,12 @@
+package com.ixrerex.carkey;
+
+/**
+ * Auto-generated build configuration class
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "com.example.carkey";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 6;
+  public static final String VERSION_NAME = "1.1.4";
+}
