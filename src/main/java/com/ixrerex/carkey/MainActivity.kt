@@ -61,11 +61,11 @@ class MainActivity : ComponentActivity() {
                 onScan = { requestAccess(AccessAction.SCAN) },
                 onStopScan = viewModel::stopScan,
                 onReconnect = { requestAccess(AccessAction.RECONNECT) },
-                onConnect = viewModel::connect,
+                onSelect = viewModel::connect,
                 onDisconnect = viewModel::disconnect,
                 onForget = viewModel::forget,
-                onSend = viewModel::send,
-                onOpenSettings = {
+                onCommand = viewModel::send,
+                onAppSettings = {
                     startActivity(
                         Intent(
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -73,11 +73,11 @@ class MainActivity : ComponentActivity() {
                         )
                     )
                 },
-                onOpenBluetoothSettings = {
+                onBluetoothSettings = {
                     startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
                 },
                 onAddWidget = ::addWidget,
-                openHomeRequest = homeRequest,
+                homeRequest = homeRequest,
             )
         }
     }
@@ -87,8 +87,8 @@ class MainActivity : ComponentActivity() {
         // Auto-reconnect stays off while a scan or reconnect request, a widget command or a system
         // prompt is pending, so resuming does not compete with them.
         viewModel.foreground(
-            active = true,
-            autoReconnect = pendingAction == null && pendingWidget == null && !systemPromptOpen,
+            value = true,
+            autoConnect = pendingAction == null && pendingWidget == null && !systemPromptOpen,
         )
     }
 
@@ -173,9 +173,10 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun runPendingAction() {
-        // While a prompt is open or the screen is not resumed, the action stays pending and is
-        // retried from the prompt callback or onPostResume.
-        if (systemPromptOpen || !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) return
+        // While a prompt is open or the screen is not in the foreground (onResume marks it), the
+        // action stays pending and is retried from the prompt callback or onPostResume, where the
+        // lifecycle does not read RESUMED yet.
+        if (systemPromptOpen || !viewModel.state.value.foreground) return
         val action = pendingAction ?: return
         pendingAction = null
         // Bluetooth was switched off since the request, so go back through requestAccess to ask

@@ -256,8 +256,8 @@ class AndroidBleManager(
             phase = Phase.CONNECTING
             mutableState.update {
                 it.copy(
-                    connectionState = ConnectionState.CONNECTING,
-                    statusText = "正在通过蓝牙连接车钥匙…",
+                    connection = ConnectionState.CONNECTING,
+                    connectionDetail = "正在通过蓝牙连接车钥匙…",
                     activeDevice = device,
                     feedback = null,
                 )
@@ -280,7 +280,7 @@ class AndroidBleManager(
     @SuppressLint("MissingPermission")
     private fun discoverServices() {
         phase = Phase.DISCOVERING
-        mutableState.update { it.copy(statusText = "正在检查车钥匙的蓝牙服务…") }
+        mutableState.update { it.copy(connectionDetail = "正在检查车钥匙的蓝牙服务…") }
         armTimeout(15_000, "读取车钥匙的蓝牙服务超时，请重新连接。")
         if (gatt?.discoverServices() != true) disconnectWith("无法开始读取车钥匙的蓝牙服务，请重新连接。", true)
     }
@@ -301,7 +301,7 @@ class AndroidBleManager(
             // and no feedback is given.
             if (!writeGuard.begin(command, mutableState.value.canSend, SystemClock.elapsedRealtime())) return
             mutableState.update {
-                it.copy(isWriting = true, feedback = Feedback("正在发送 ${command.wireValue}…"))
+                it.copy(busy = true, feedback = Feedback("正在发送 ${command.wireValue}…"))
             }
             // Armed before the write is requested. A write that is never acknowledged then ends in
             // a disconnect whose message reports the result as unknown.
@@ -328,11 +328,11 @@ class AndroidBleManager(
     private fun finishWrite(): DoorCommand? {
         val command = writeGuard.finish(SystemClock.elapsedRealtime()) ?: return null
         cooldown?.cancel()
-        // isWriting stays true for 2 000 ms after each acknowledgement as a cooldown. A newer
+        // busy stays true for 2 000 ms after each acknowledgement as a cooldown. A newer
         // finish replaces the pending reset.
         cooldown = scope.launch {
             delay(2_000)
-            mutableState.update { it.copy(isWriting = false) }
+            mutableState.update { it.copy(busy = false) }
         }
         return command
     }
@@ -397,12 +397,12 @@ class AndroidBleManager(
         }
         mutableState.update {
             it.copy(
-                connectionState = ConnectionState.DISCONNECTED,
-                statusText = "车钥匙未连接。",
+                connection = ConnectionState.DISCONNECTED,
+                connectionDetail = "车钥匙未连接。",
                 activeDevice = null,
                 feedback = Feedback(
                     message = if (pending) "$message 结果未知，请确认车辆状态。" else message,
-                    error = error || pending,
+                    isError = error || pending,
                 ),
             )
         }
@@ -445,7 +445,7 @@ class AndroidBleManager(
                         phase = Phase.PAIRING
                         mutableState.update {
                             it.copy(
-                                statusText = "请完成系统蓝牙配对。",
+                                connectionDetail = "请完成系统蓝牙配对。",
                             )
                         }
                         armTimeout(60_000, "配对超时，请重新连接。")
@@ -487,8 +487,8 @@ class AndroidBleManager(
                     store.save(active)
                     mutableState.update { state ->
                         state.copy(
-                            connectionState = ConnectionState.CONNECTED,
-                            statusText = "已就绪。",
+                            connection = ConnectionState.CONNECTED,
+                            connectionDetail = "已就绪。",
                             boundDevice = active,
                             feedback = null,
                         )

@@ -49,21 +49,21 @@ fun CarKeyApp(
     onAddWidget: (DoorCommand) -> Unit, homeRequest: Int = 0
 ) {
     // Saveable, so the open settings screen survives rotation and process recreation.
-    var settings by rememberSaveable { mutableStateOf(false) }
+    val settings = rememberSaveable { mutableStateOf(false) }
     // Closing settings also stops scanning, because opening settings through connect starts a
     // scan. Keyed on onStopScan so the back handler and the top bar share one up-to-date lambda.
-    val closeSettings = remember(onStopScan) { { settings = false; onStopScan() } }
+    val closeSettings = remember(onStopScan) { { settings.value = false; onStopScan() } }
     // Each new positive homeRequest value returns to the home screen; the default 0 means no
     // request, and the same value twice does not rerun the effect.
-    LaunchedEffect(homeRequest) { if (homeRequest > 0) settings = false }
+    LaunchedEffect(homeRequest) { if (homeRequest > 0) settings.value = false }
     // Back is intercepted only while settings are shown; on the home screen it falls through to
     // the system.
-    BackHandler(settings, closeSettings)
+    BackHandler(settings.value, closeSettings)
     // 有绑定设备时直接重连；否则打开设置并开始扫描。
     val connect = remember(state, onScan, onReconnect) {
         {
             if (state.boundDevice == null) {
-                settings = true
+                settings.value = true
                 onScan()
             } else {
                 onReconnect()
@@ -99,7 +99,7 @@ fun CarKeyApp(
 }
 
 @Composable
-private fun BluetoothNotice(
+fun BluetoothNotice(
     state: CarKeyState,
     onResolve: () -> Unit
 ) {
@@ -152,18 +152,15 @@ fun ConnectionStatus(state: CarKeyState) {
         }
         Text(stringResource(label), color = colors.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
     }
-    // The detail text appears only during CONNECTING.
-    if (state.connection == ConnectionState.CONNECTING) {
-        Text(
-            state.connectionDetail,
-            color = colors.onSurfaceVariant,
-            style = MaterialTheme.typography.bodyMedium
-        )
-    }
+    Text(
+        state.connectionDetail,
+        color = colors.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyMedium
+    )
 }
 
 @Composable
-private fun FeedbackMessage(feedback: Feedback) {
+fun FeedbackMessage(feedback: Feedback) {
     val colors = MaterialTheme.colorScheme
     Surface(
         Modifier

@@ -22,7 +22,7 @@ import com.ixrerex.carkey.ble.DoorCommand
 import com.ixrerex.carkey.ble.KeyDevice
 
 @Composable
-private fun CarKeyAppContent(
+fun CarKeyContent(
     insets: PaddingValues,
     settings: MutableState<Boolean>, state: CarKeyState, onScan: () -> Unit,
     onReconnect: () -> Unit, connect: () -> Unit, onStopScan: () -> Unit,
