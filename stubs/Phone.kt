@@ -13,12 +13,14 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import com.ixrerex.carkey.MainActivity
 import com.ixrerex.carkey.R
 import com.ixrerex.carkey.ble.AndroidBleManager
@@ -33,9 +35,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Stand-in for the phone around the app, on Robolectric (Android's host here). It starts a fresh
@@ -52,19 +56,28 @@ private const val EXTRA = "android.content.pm.extra"
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp-xhdpi")
 class Phone {
-    val app: Application = RuntimeEnvironment.getApplication()
+    val app: Application get() = RuntimeEnvironment.getApplication()
     lateinit var key: FakeCarKey
     private var controller: ActivityController<MainActivity>? = null
     val activity: MainActivity get() = controller!!.get()
     /** The system prompt that the app opened and that is not answered yet. */
     private var prompt: Intent? = null
-    private val widgets = shadowOf(AppWidgetManager.getInstance(app))
+    private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
     private val knownWidgets = mutableSetOf<Int>()
     /** What the phone saw after the last action: system screens, prompts, pinned widgets. */
     val events = mutableListOf<String>()
     private var reported = 0
 
     fun start(key: FakeCarKey = FakeCarKey(app)) {
+        // A new process. Robolectric keeps process-wide objects from the last test: the view model factory
+        // holds its application, and Compose's UI dispatcher may still wait for a frame dropped with it.
+        fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+        field(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance").set(null, null)
+        val ui = AndroidUiDispatcher.Main[ContinuationInterceptor]
+        field(AndroidUiDispatcher::class.java, "scheduledFrameDispatch").set(ui, false)
+        (field(AndroidUiDispatcher::class.java, "toRunOnFrame").get(ui) as MutableList<*>).clear()
+        // Frames only as time passes: a running spinner would otherwise move the clock on by itself.
+        ShadowChoreographer.setPaused(true)
         this.key = key
         shadowOf(key.adapter).setEnabled(true)
         key.install()
