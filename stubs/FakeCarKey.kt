@@ -30,7 +30,7 @@ import java.util.UUID
  */
 class FakeCarKey(
     private val context: Context,
-    serviceUuid: UUID = SERVICE_UUID,
+    private val serviceUuid: UUID = SERVICE_UUID,
     properties: Int = BluetoothGattCharacteristic.PROPERTY_WRITE,
     val address: String = "C0:FF:EE:00:00:01",
     private val name: String = "Focus-Key-Secure",
@@ -122,7 +122,7 @@ class FakeCarKey(
     /** AD structures: the 128-bit service UUID list (0x07) and the complete local name (0x09). */
     private fun advertisement(): ByteArray {
         val uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-            .putLong(SERVICE_UUID.leastSignificantBits).putLong(SERVICE_UUID.mostSignificantBits).array()
+            .putLong(serviceUuid.leastSignificantBits).putLong(serviceUuid.mostSignificantBits).array()
         val nameBytes = name.toByteArray(Charsets.UTF_8)
         return byteArrayOf(17, 0x07) + uuid + byteArrayOf((nameBytes.size + 1).toByte(), 0x09) + nameBytes
     }
