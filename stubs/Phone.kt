@@ -49,9 +49,6 @@ import kotlin.coroutines.ContinuationInterceptor
  * as target/phone/NN.png. The tests drive the app through it too. Left out of the normal test run:
  *   mvn -B test -Dtest=Phone -Dactions="tap 连接设备; allow; tap Focus-Key-Secure; tap 返回; tap 解锁"
  */
-private const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
-private const val EXTRA = "android.content.pm.extra"
-
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp-xhdpi")
@@ -59,7 +56,8 @@ class Phone {
     val app: Application get() = RuntimeEnvironment.getApplication()
     lateinit var key: FakeCarKey
     private var controller: ActivityController<MainActivity>? = null
-    val activity: MainActivity get() = controller!!.get()
+    private val activity: MainActivity get() = controller!!.get()
+    private val launcher get() = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)
     /** The system prompt that the app opened and that is not answered yet. */
     private var prompt: Intent? = null
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
@@ -82,12 +80,14 @@ class Phone {
         shadowOf(key.adapter).setEnabled(true)
         key.install()
         widgets.setRequestPinAppWidgetSupported(true)
-        launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java))
+        launch(launcher)
         settle()
     }
 
     /** Runs the actions, separated by ';'. */
-    fun run(actions: String) = actions.split(';').map { it.trim() }.filter { it.isNotEmpty() }.forEach(::act)
+    fun run(actions: String) = steps(actions).forEach(::act)
+
+    private fun steps(actions: String) = actions.split(';').map { it.trim() }.filter { it.isNotEmpty() }
 
     fun act(action: String) {
         events.clear()
@@ -103,7 +103,7 @@ class Phone {
             "back" -> back()
             "leave" -> controller!!.pause().stop()
             "return" -> controller!!.restart().resume()
-            "restart" -> { close(); launch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity::class.java)) }
+            "restart" -> { close(); launch(launcher) }
             "widget" -> tapWidget(rest == "unlock")
             else -> throw IllegalArgumentException("unknown action: $action")
         }
@@ -118,6 +118,12 @@ class Phone {
         val texts = labels(node)
         if (SemanticsActions.OnClick !in node.config) texts
         else listOf("[${texts.joinToString(" ")}]" + if (SemanticsProperties.Disabled in node.config) " (disabled)" else "")
+    }
+
+    /** Fails unless the screen shows all these texts. */
+    fun sees(vararg texts: String) {
+        val screen = screen()
+        if (!screen.containsAll(texts.toList())) throw AssertionError("expected ${texts.toList()} on $screen")
     }
 
     private fun labels(node: SemanticsNode) =
@@ -233,14 +239,16 @@ class Phone {
     fun session() {
         start()
         print(0, "open the app")
-        System.getProperty("actions", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
-            .forEachIndexed { index, action ->
-                try {
-                    act(action)
-                } catch (e: Throwable) {
-                    events += "${e.message}"
-                }
-                print(index + 1, action)
+        steps(System.getProperty("actions", "")).forEachIndexed { index, action ->
+            try {
+                act(action)
+            } catch (e: Throwable) {
+                events += "${e.message}"
             }
+            print(index + 1, action)
+        }
     }
 }
+
+private const val REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS"
+private const val EXTRA = "android.content.pm.extra"

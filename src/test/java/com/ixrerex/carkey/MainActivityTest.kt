@@ -4,7 +4,6 @@ import android.appwidget.AppWidgetManager
 import com.ixrerex.carkey.stubs.Phone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,63 +20,58 @@ class MainActivityTest {
 
     private fun bind() = phone.run("tap 连接设备; allow; tap Focus-Key-Secure")
 
-    private fun sees(vararg texts: String) {
-        val screen = phone.screen()
-        assertTrue("$screen", screen.containsAll(texts.toList()))
-    }
-
     @Test
     fun opensHomeAndNavigatesToSettingsAndBack() {
-        sees("我的车辆", "未连接", "连接您的车钥匙，开始使用。", "[解锁] (disabled)", "[上锁] (disabled)", "[连接设备]")
+        phone.sees("我的车辆", "未连接", "连接您的车钥匙，开始使用。", "[解锁] (disabled)", "[上锁] (disabled)", "[连接设备]")
         val home = phone.screen()
         phone.run("tap 设置")
-        sees("设置", "[扫描设备]", "[返回]")
+        phone.sees("设置", "[扫描设备]", "[返回]")
         phone.run("tap 返回")
         assertEquals(home, phone.screen())
     }
 
     @Test
     fun noticeAsksForThePermissionAndBluetoothAndReportsARefusal() {
-        sees("需要附近设备权限才能连接车钥匙。")
+        phone.sees("需要附近设备权限才能连接车钥匙。")
         phone.run("tap 授予权限; deny")
-        sees("需要附近设备权限。若已拒绝多次，请点击“应用权限设置”手动允许。")
+        phone.sees("需要附近设备权限。若已拒绝多次，请点击“应用权限设置”手动允许。")
         phone.run("tap 授予权限; allow")
-        sees("[停止扫描]", "[Focus-Key-Secure C0:FF:EE:00:00:01]")
+        phone.sees("[停止扫描]", "[Focus-Key-Secure C0:FF:EE:00:00:01]")
         phone.run("bluetooth off; tap 开启蓝牙; deny")
-        sees("蓝牙未开启，请开启蓝牙后再连接。")
+        phone.sees("蓝牙未开启，请开启蓝牙后再连接。")
         phone.run("tap 开启蓝牙; allow")
-        sees("[停止扫描]")
+        phone.sees("[停止扫描]")
     }
 
     @Test
     fun scanFindsTheKeyAndEndsAfterTwelveSeconds() {
         phone.run("tap 连接设备; allow")
-        sees("[停止扫描]", "[Focus-Key-Secure C0:FF:EE:00:00:01]")
+        phone.sees("[停止扫描]", "[Focus-Key-Secure C0:FF:EE:00:00:01]")
         phone.run("wait 12")
-        sees("[扫描设备]", "扫描完成。")
+        phone.sees("[扫描设备]", "扫描完成。")
         phone.run("tap 扫描设备; tap 停止扫描")
-        sees("[扫描设备]")
+        phone.sees("[扫描设备]")
         phone.run("tap 扫描设备; back")
         phone.run("tap 设置")
-        sees("[扫描设备]")
+        phone.sees("[扫描设备]")
     }
 
     @Test
     fun bindingConnectsPairsAndRemembersTheKeyAcrossARestart() {
         bind()
-        sees("Focus-Key-Secure", "已连接", "已就绪。", "[断开连接]")
+        phone.sees("Focus-Key-Secure", "已连接", "已就绪。", "[断开连接]")
         assertEquals(android.bluetooth.BluetoothDevice.BOND_BONDED, phone.key.device.bondState)
         phone.run("restart")
-        sees("已连接", "[解锁]", "[上锁]")
+        phone.sees("已连接", "[解锁]", "[上锁]")
     }
 
     @Test
     fun unlockAndLockReachTheKeyAfterTheCooldown() {
         bind()
         phone.run("tap 返回; tap 解锁")
-        sees("UNLOCK 已发送，请确认车辆状态。", "[解锁] (disabled)")
+        phone.sees("UNLOCK 已发送，请确认车辆状态。", "[解锁] (disabled)")
         phone.run("tap 上锁; wait 2; tap 上锁")
-        sees("LOCK 已发送，请确认车辆状态。")
+        phone.sees("LOCK 已发送，请确认车辆状态。")
         assertEquals(listOf("UNLOCK", "LOCK"), phone.key.received)
     }
 
@@ -85,22 +79,22 @@ class MainActivityTest {
     fun disconnectThenReconnect() {
         bind()
         phone.run("tap 断开连接")
-        sees("已断开。", "未连接", "[重新连接]")
+        phone.sees("已断开。", "未连接", "[重新连接]")
         phone.run("tap 返回; tap 重新连接")
-        sees("已连接")
+        phone.sees("已连接")
     }
 
     @Test
     fun forgetAsksFirstAndClearsTheStoredKey() {
         bind()
         phone.run("tap 解除绑定; tap 取消")
-        sees("Focus-Key-Secure")
+        phone.sees("Focus-Key-Secure")
         phone.run("tap 解除绑定")
-        sees("解除绑定？", "[取消]")
+        phone.sees("解除绑定？", "[取消]")
         phone.run("tap 解除绑定")
-        sees("已解除绑定。", "尚未绑定设备。", "未连接")
+        phone.sees("已解除绑定。", "尚未绑定设备。", "未连接")
         phone.run("restart")
-        sees("[连接设备]")
+        phone.sees("[连接设备]")
     }
 
     @Test
@@ -119,16 +113,16 @@ class MainActivityTest {
         assertEquals(listOf("launcher asked to pin: LockWidgetProvider"), phone.events)
         shadowOf(AppWidgetManager.getInstance(phone.app)).setRequestPinAppWidgetSupported(false)
         phone.run("tap 添加上锁小组件")
-        sees("长按桌面，在小组件中添加 Carkey。")
+        phone.sees("长按桌面，在小组件中添加 Carkey。")
     }
 
     @Test
     fun tappedWidgetReturnsHomeReconnectsAndSends() {
         phone.run("widget unlock")
-        sees("请先绑定设备。")
+        phone.sees("请先绑定设备。")
         bind()
         phone.run("tap 断开连接; widget lock")
-        sees("我的车辆", "LOCK 已发送，请确认车辆状态。")
+        phone.sees("我的车辆", "LOCK 已发送，请确认车辆状态。")
         phone.run("leave; wait 3; widget unlock")
         assertEquals(listOf("LOCK", "UNLOCK"), phone.key.received)
     }
@@ -137,11 +131,11 @@ class MainActivityTest {
     fun bluetoothOffTearsDownAndOnIsReported() {
         bind()
         phone.run("bluetooth off")
-        sees("蓝牙已关闭。", "未连接", "蓝牙未开启，开启后才能连接车钥匙。")
+        phone.sees("蓝牙已关闭。", "未连接", "蓝牙未开启，开启后才能连接车钥匙。")
         phone.run("bluetooth on")
-        sees("蓝牙已开启。")
+        phone.sees("蓝牙已开启。")
         phone.run("tap 重新连接; unpair")
-        sees("配对取消或失效，请重新连接。")
+        phone.sees("配对取消或失效，请重新连接。")
         assertFalse(phone.screen().contains("已连接"))
     }
 }
