@@ -146,8 +146,8 @@ class AndroidBleManager(
                         guarded {
                             val record = result.scanRecord
                             val advertisesService = record?.serviceUuids?.any { it.uuid == CarKeyProtocol.SERVICE_UUID } == true
-                            val named = record?.deviceName ?: result.device.name ?: "Focus-Key-Secure"
-                            if (!advertisesService && named != "Focus-Key-Secure") return@guarded
+                            val named = record?.deviceName ?: result.device.name ?: CarKeyProtocol.DEVICE_NAME
+                            if (!advertisesService && named != CarKeyProtocol.DEVICE_NAME) return@guarded
                             val existing = mutableState.value.devices.firstOrNull { it.address == result.device.address }
                             val device = KeyDevice(
                                 address = result.device.address,
@@ -176,7 +176,7 @@ class AndroidBleManager(
             // repeats that match on the main thread.
             val filters = listOf(
                 ScanFilter.Builder().setServiceUuid(ParcelUuid(CarKeyProtocol.SERVICE_UUID)).build(),
-                ScanFilter.Builder().setDeviceName("Focus-Key-Secure").build(),
+                ScanFilter.Builder().setDeviceName(CarKeyProtocol.DEVICE_NAME).build(),
             )
             val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
             scanner = leScanner

@@ -1,6 +1,7 @@
 package com.ixrerex.carkey.data
 
 import android.content.Context
+import com.ixrerex.carkey.ble.CarKeyProtocol
 import com.ixrerex.carkey.ble.KeyDevice
 
 class DeviceStore(context: Context) {
@@ -10,7 +11,7 @@ class DeviceStore(context: Context) {
         val address = preferences.getString("address", null) ?: return null
         // A device saved without a name reloads under the fallback name, and advertisesService
         // always reloads as false.
-        val name = preferences.getString("name", null) ?: "Focus-Key-Secure"
+        val name = preferences.getString("name", null) ?: CarKeyProtocol.DEVICE_NAME
         return KeyDevice(address, name)
     }
 
