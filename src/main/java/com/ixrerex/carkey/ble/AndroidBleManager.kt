@@ -331,7 +331,7 @@ class AndroidBleManager(
         // busy stays true for 2 000 ms after each acknowledgement as a cooldown. A newer
         // finish replaces the pending reset.
         cooldown = scope.launch {
-            delay(2_000)
+            delay(WriteGuard.COOLDOWN_MS)
             mutableState.update { it.copy(busy = false) }
         }
         return command
@@ -593,7 +593,7 @@ class AndroidBleManager(
             addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         }
         // The export-flag overload of registerReceiver exists from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
